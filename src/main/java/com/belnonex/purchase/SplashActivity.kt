@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     fun initView() {
-        mString = SpannableStringBuilder()
+        mString = SpannableStringBuilder("全球商城平台")
         mString!!.setSpan("全球商城平台", 0, mString!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         tv!!.postDelayed({ tv!!.setText(mString) }, 300)

@@ -45,7 +45,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  * user-triggered check.
  */
 class MainPresenter(private val view: MainContract.View) : MainContract.Presenter {
-    private val url = "https://config.shop.example/yzh-mobile/static/config.json"
+    // The JVM settings purchase.configUrl and purchase.apiUrl point both addresses elsewhere.
+    private val url = System.getProperty("purchase.configUrl", "https://config.shop.example/yzh-mobile/static/config.json")
     private var testVersion: VersionInfo? = null
     /**
      * Set through getContext; every member that reads it throws
@@ -58,7 +59,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
 
     // 创建一个自定义的Retrofit实例
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.shop.example")
+        .baseUrl(System.getProperty("purchase.apiUrl", "https://api.shop.example"))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .client(createOkHttpClient()) // 使用自定义的OkHttpClient

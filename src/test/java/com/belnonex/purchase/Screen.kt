@@ -6,6 +6,8 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -19,6 +21,14 @@ object Screen {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Starts the home screen and waits until both requests of onCreate have been answered. */
+    fun startHome(shop: ShopServerRule): HomePageActivity {
+        val activity = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        assertTrue(waitFor { shop.versionBodies.isNotEmpty() && webView(activity) != null })
+        waitFor(1) { false }
+        return activity
     }
 
     /** The WebView that AgentWeb put in the home screen's container, once the page is set. */

@@ -1,6 +1,5 @@
 package com.belnonex.purchase
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import com.belnonex.purchase.Screen.dialog

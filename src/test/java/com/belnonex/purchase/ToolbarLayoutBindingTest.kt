@@ -1,7 +1,6 @@
 package com.belnonex.purchase
 
 import android.view.LayoutInflater
-import androidx.appcompat.widget.Toolbar
 import com.belnonex.purchase.databinding.ToolbarLayoutBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame

@@ -6,7 +6,6 @@ import com.belnonex.purchase.Screen.dialog
 import com.belnonex.purchase.Screen.message
 import com.belnonex.purchase.Screen.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -122,7 +121,7 @@ class HomePageActivityTest {
         assertEquals("页面加载失败，点击重试", error.text.toString())
 
         error.performClick()
-        assertFalse(error.parent != null)
+        assertNull(error.parent)
         assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 

@@ -66,7 +66,7 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             Log.i("Info", "BaseWebActivity onPageStarted")
-            if (TextUtils.isEmpty(view?.title))
+            if (!TextUtils.isEmpty(view?.title))
                 toolbarTitle.setText(view?.title)
 
         }

@@ -128,7 +128,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
                 override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                     // 处理下载失败
                     progressBar.visibility = View.GONE
-
+                    view.showRequsetError(2)
                 }
             })
         }
@@ -329,6 +329,8 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
                     val dataResult: DataResult = gson.fromJson(results, DataResult::class.java)
                     view.webView(dataResult.data.app.production)
 
+                } else {
+                    view.showRequsetError(2)
                 }
             }
 

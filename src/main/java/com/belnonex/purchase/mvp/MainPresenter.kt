@@ -47,7 +47,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class MainPresenter(private val view: MainContract.View) : MainContract.Presenter {
     // The JVM settings purchase.configUrl and purchase.apiUrl point both addresses elsewhere.
     private val url = System.getProperty("purchase.configUrl", "https://config.shop.example/yzh-mobile/static/config.json")
-    private var testVersion: VersionInfo? = null
+    private var latestVersion: VersionInfo? = null
     /**
      * Set through getContext; every member that reads it throws
      * UninitializedPropertyAccessException until then.
@@ -89,9 +89,8 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
     @SuppressLint("CheckResult")
     fun downloadAndInstallApk() {
         // Does nothing until checkForUpdates has stored a successful response.
-        testVersion?.let { versionInfo ->
-            val downloadApiService = apiService // 获取 ApiService 实例
-            downloadApiService.downloadApk(versionInfo.result.downloadUrl).enqueue(object :
+        latestVersion?.let { versionInfo ->
+            apiService.downloadApk(versionInfo.result.downloadUrl).enqueue(object :
                 Callback<ResponseBody?> {
 
                 override fun onResponse(
@@ -292,9 +291,8 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
                 { info ->
                     if (info.code == "00000") {
                         val currentVersion = info.result.currentVersion
-                        val beforeVersion = info.result.beforeVersion
                         // Kept for downloadAndInstallApk, which reads the download URL from it.
-                        this@MainPresenter.testVersion = info
+                        this@MainPresenter.latestVersion = info
                         compareAndShowUpdateDialog(isClick, currentVersion)
                     }
                     else{
@@ -324,7 +322,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
                 if(response.isSuccessful){
                     val result = response.body()!!
                     // Line breaks are stripped before the config JSON is parsed.
-                    val results = result.string().toString().replace("\r\n", "")
+                    val results = result.string().replace("\r\n", "")
                     val gson = Gson()
                     val dataResult: DataResult = gson.fromJson(results, DataResult::class.java)
                     view.webView(dataResult.data.app.production)

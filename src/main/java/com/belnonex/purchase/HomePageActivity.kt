@@ -260,7 +260,7 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
 
         // The URL comes back through webView(), which builds the WebView.
         presenter.getUrl()
-        presenter.getContext(this)
+        presenter.attachContext(this)
         // Startup passes false; onUpgradeClick passes true.
         presenter.checkForUpdates(false)
 

@@ -18,7 +18,7 @@ interface MainContract {
         /**
          * Stores the activity used as context; call it before checking for updates or downloading.
          */
-        fun getContext(homePageActivity: HomePageActivity)
+        fun attachContext(homePageActivity: HomePageActivity)
         fun getUrl()
     }
 }

@@ -49,7 +49,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
     private val url = System.getProperty("purchase.configUrl", "https://config.shop.example/yzh-mobile/static/config.json")
     private var latestVersion: VersionInfo? = null
     /**
-     * Set through getContext; every member that reads it throws
+     * Set through attachContext; every member that reads it throws
      * UninitializedPropertyAccessException until then.
      */
     lateinit var context: HomePageActivity
@@ -311,7 +311,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
         checkForUpdates(true)
     }
 
-    override fun getContext(homePageActivity: HomePageActivity) {
+    override fun attachContext(homePageActivity: HomePageActivity) {
         context = homePageActivity
     }
 

@@ -302,9 +302,9 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
     /**
      * Maps presenter error codes 1 to 5 to messages. Any other code shows an empty message.
      */
-    override fun showRequsetError(errorType: Int) {
+    override fun showRequsetError(errorCode: Int) {
         var msg = "";
-        when (errorType) {
+        when (errorCode) {
             1 -> msg = "请求状态不为00000"
             2 -> msg = "处理网络请求错误"
             3 -> msg = "apk保存失败"
@@ -329,12 +329,12 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
     /**
      * The presenter delivers the web address here, and the page is then loaded.
      */
-    override fun webView(show: String) {
-        webUrl = show
+    override fun webView(address: String) {
+        webUrl = address
         initializeApp()
     }
 
-    override fun installApk(fromFile: Uri?) {
+    override fun installApk(address: Uri?) {
     }
 
     override fun showUpgradePage() {

@@ -86,7 +86,7 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
                 toolbarLeftClick.visibility = View.VISIBLE
             }
             // A title containing "https" is blanked rather than shown.
-            if (title!!.contains("https")) {
+            if (title.contains("https")) {
                 toolbarTitle.text = ""
             } else {
                 toolbarTitle.text = title
@@ -281,9 +281,9 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
         dialog.setContentView(bottomSheetView)
         dialog.show()
 
-        val mUpdate = bottomSheetView.findViewById<View>(R.id.about_us_update) as SuperTextView
+        val mUpdate = bottomSheetView.findViewById<SuperTextView>(R.id.about_us_update)
         val aboutSoftwareVersion =
-            bottomSheetView.findViewById<View>(R.id.about_us_version) as TextView
+            bottomSheetView.findViewById<TextView>(R.id.about_us_version)
 
         // Prefixes "V" to the installed versionName. This lookup is what the declared
         // NameNotFoundException covers.

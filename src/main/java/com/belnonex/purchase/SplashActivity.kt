@@ -27,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
 
         tv!!.postDelayed({ tv!!.setText(mString) }, 300)
         // Open the home page once the countdown reaches zero
-        mdDisposable = ToolUtils.countdown(3)!!.subscribe {
+        mdDisposable = ToolUtils.countdown(3).subscribe {
             if (it == 0)
             {
                 startActivity(Intent(this,HomePageActivity::class.java))

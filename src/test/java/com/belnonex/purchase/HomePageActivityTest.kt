@@ -158,6 +158,6 @@ class HomePageActivityTest {
         val compressed = java.io.File(page!![0].path!!)
         assertEquals(java.io.File(com.just.agentweb.AgentWebUtils.getAgentWebFilePath(activity)), compressed.parentFile)
         assertTrue(compressed.name.endsWith(".jpg") && compressed.length() in 1 until big.length())
-        assertEquals(picked.drop(1), page!!.drop(1))
+        assertEquals(picked.drop(1), page.drop(1))
     }
 }

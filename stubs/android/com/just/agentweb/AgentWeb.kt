@@ -41,7 +41,7 @@ class AgentWeb private constructor(builder: Builder) {
     internal fun showErrorView() {
         if (errorLayout == 0 || errorView != null) return
         val view = LayoutInflater.from(activity).inflate(errorLayout, frame, false)
-        val clickView = if (errorClickId == -1) view else view.findViewById(errorClickId)
+        val clickView = if (errorClickId == View.NO_ID) view else view.findViewById(errorClickId)
         clickView.setOnClickListener {
             frame.removeView(view)
             errorView = null
@@ -76,7 +76,7 @@ class AgentWeb private constructor(builder: Builder) {
         internal var chromeClient: WebChromeClient? = null
         internal var webClient: WebViewClient? = null
         internal var errorLayout = 0
-        internal var errorClickId = -1
+        internal var errorClickId = View.NO_ID
         internal var interceptUnknownUrl = false
 
         fun setAgentWebParent(parent: ViewGroup, params: ViewGroup.LayoutParams) = apply {

@@ -210,12 +210,15 @@ class HomePageActivity : AppCompatActivity(), MainContract.View,
         mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(
                 mLinearLayout,
-                LinearLayout.LayoutParams(-1, -1)
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT
+                )
             )
             .useDefaultIndicator()
             .setWebChromeClient(mWebChromeClient)
             .setWebViewClient(mWebViewClient)
-            .setMainFrameErrorView(R.layout.activity_error, -1)
+            .setMainFrameErrorView(R.layout.activity_error, View.NO_ID)
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
             .interceptUnkownUrl()

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.webkit.WebView
@@ -27,10 +28,10 @@ class AgentWeb private constructor(builder: Builder) {
     init {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        frame.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (builder.useIndicator) {
             indicator = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
-            frame.addView(indicator, FrameLayout.LayoutParams(-1, (3 * activity.resources.displayMetrics.density).toInt()))
+            frame.addView(indicator, FrameLayout.LayoutParams(MATCH_PARENT, (3 * activity.resources.displayMetrics.density).toInt()))
         }
         builder.chromeClient?.let { it.agentWeb = this; webView.webChromeClient = it }
         builder.webClient?.let { it.agentWeb = this; webView.webViewClient = it }
@@ -48,7 +49,7 @@ class AgentWeb private constructor(builder: Builder) {
             webView.reload()
         }
         errorView = view
-        frame.addView(view, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** One step back in the page's history; false where there is none. */
